@@ -1,0 +1,5 @@
+package pro.syvavo.tienda
+
+import android.app.Application
+
+class SyvaVoTiendaApp : Application()
