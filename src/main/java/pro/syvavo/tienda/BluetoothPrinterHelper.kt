@@ -23,7 +23,7 @@ object BluetoothPrinterHelper {
     private const val TAG = "BtPrinter"
 
     /** UUID para SPP (Serial Port Profile) */
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** ESC/POS: ancho del papel en píxeles */
     private const val PRINTER_WIDTH_PX = 576
@@ -120,12 +120,12 @@ object BluetoothPrinterHelper {
 
     /** Inicializar impresora */
     private fun sendEscPosInit(out: OutputStream) {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
     }
 
     /** Alinear al centro */
     private fun sendAlignCenter(out: OutputStream) {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x61, 0x01))
     }
 
     /**
@@ -153,7 +153,11 @@ object BluetoothPrinterHelper {
         while (yOffset < height) {
             val blockHeight = minOf(maxLines, height - yOffset)
 
-            val header = byteArrayOf()
+            val header = byteArrayOf(
+                0x1D, 0x76, 0x30, 0x00,
+                (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(),
+                (blockHeight and 0xFF).toByte(), (blockHeight shr 8).toByte()
+            )
             out.write(header)
 
             val buffer = ByteArray(bytesPerRow * blockHeight)
@@ -195,7 +199,7 @@ object BluetoothPrinterHelper {
 
     /** Corte parcial */
     private fun sendPartialCut(out: OutputStream) {
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x56, 0x01))
     }
 
     /**
