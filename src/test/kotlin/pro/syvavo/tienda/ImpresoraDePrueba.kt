@@ -20,11 +20,12 @@ fun adaptadorBluetooth() =
 /** Empareja dispositivos con esos nombres; retorna dónde leer lo que recibe el socket de la impresora */
 fun emparejarImpresora(vararg nombres: String): PipedInputStream {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-    shadowOf(adaptadorBluetooth()).setEnabled(true)
+    val adaptador = adaptadorBluetooth()
+    shadowOf(adaptador).setEnabled(true)
     val dispositivos = nombres.mapIndexed { i, nombre ->
-        adaptadorBluetooth().getRemoteDevice("00:11:22:33:44:0$i").also { shadowOf(it).setName(nombre) }
+        adaptador.getRemoteDevice("00:11:22:33:44:0$i").also { shadowOf(it).setName(nombre) }
     }
-    shadowOf(adaptadorBluetooth()).setBondedDevices(dispositivos.toSet())
+    shadowOf(adaptador).setBondedDevices(dispositivos.toSet())
     // Robolectric da a todo dispositivo el mismo socket
     val recibido = PipedInputStream(1 shl 20)
     dispositivos.firstOrNull()?.let {
