@@ -26,7 +26,7 @@ object BluetoothPrinterHelper {
     private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** ESC/POS: ancho del papel en píxeles */
-    private const val PRINTER_WIDTH_PX = 576
+    const val PRINTER_WIDTH_PX = 576
 
     /**
      * Busca una impresora Bluetooth emparejada usando heurística de nombres.

@@ -53,7 +53,7 @@ suspend fun printPdfWithImin(context: Context, pdfFile: File, numeroCopias: Int)
             PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
                 for (index in 0 until renderer.pageCount) {
                     renderer.openPage(index).use { page ->
-                        val width = maxOf(page.width, 576) // ancho del papel en píxeles
+                        val width = maxOf(page.width, BluetoothPrinterHelper.PRINTER_WIDTH_PX)
                         val bitmap = Bitmap.createBitmap(width, page.height * width / page.width, Bitmap.Config.ARGB_8888)
                         bitmap.eraseColor(Color.WHITE)
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
